@@ -1,0 +1,130 @@
+package com.cyrizo.app;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.webkit.JavascriptInterface;
+import android.widget.Button;
+
+public class AndroidBridge implements DialogInterface.OnDismissListener,
+                                      android.view.View.OnClickListener, Runnable {
+    private final MainActivity activity;
+
+    public AndroidBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    // Opens donation page 
+    @JavascriptInterface
+    public void openDonate() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivity(new Intent(activity, DonateActivity.class));
+            }
+        });
+    }
+
+    // Opens the phone notification settings.
+    @JavascriptInterface
+    public void phoneNotificationSettings() {
+        NotificationSettingsActivity.open(activity);
+    }
+/*
+ * Plays one base64 recording in native Android media, inside a dialog
+ * with a play/pause button.
+ */
+    @JavascriptInterface
+    public boolean openVoicePanel(String base64Audio) {
+        MainActivity host = activity;
+        AndroidBridge bridge = new AndroidBridge(host);
+        if (bridge.voiceOpen(base64Audio) < 0) return false;
+        host.runOnUiThread(bridge);
+        return true;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface d) { voiceClose(); }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public void run() {
+        try {
+            MainActivity host = activity;
+            if (host.isFinishing() || host.isDestroyed()) throw new IllegalStateException();
+            Button play = new Button(host);
+            play.setText("Play / Pause");
+            play.setOnClickListener(this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(host);
+            dialog.setTitle("Voice message");
+            dialog.setView(play);
+            dialog.setNegativeButton("Close", null);
+            dialog.setOnDismissListener(this);
+            dialog.show();
+            voiceStart();
+        } catch (Exception ignored) { voiceClose(); }
+    }
+
+    @Override
+    public void onClick(android.view.View v) {
+        try {
+            MediaPlayer player = voicePlayer;
+            if (player == null) return;
+            if (player.isPlaying()) player.pause();
+            else player.start();
+        } catch (Exception ignored) { voiceClose(); }
+    }
+
+    private MediaPlayer voicePlayer;
+    @JavascriptInterface
+    public int voiceOpen(String base64Audio) {
+        voiceClose();
+        java.io.RandomAccessFile raf = null;
+        try {
+            if (base64Audio.length() > 12582912) return -1;
+            byte[] data = android.util.Base64.decode(base64Audio, android.util.Base64.DEFAULT);
+            java.io.File file = java.io.File.createTempFile("voice", ".tmp", activity.getCacheDir());
+            raf = new java.io.RandomAccessFile(file, "rw");
+            file.delete();
+            raf.write(data);
+            java.io.FileDescriptor fd = raf.getFD();
+            MediaPlayer player = new MediaPlayer();
+            voicePlayer = player;
+            player.setDataSource(fd);
+            raf.close(); raf = null;
+            player.prepare();
+            int duration = player.getDuration();
+            return duration < 0 ? 0 : duration;
+        } catch (Exception e) {
+            try { if (raf != null) raf.close(); } catch (Exception ignored) {}
+        }
+        voiceClose();
+        return -1;
+    }
+    @JavascriptInterface public void voiceStart() {
+        MediaPlayer player = voicePlayer;
+        if (player != null) player.start();
+    }
+    @JavascriptInterface public void voicePause() {
+        MediaPlayer player = voicePlayer;
+        if (player != null) player.pause();
+    }
+    @JavascriptInterface public void voiceSeek(int positionMs) {
+        MediaPlayer player = voicePlayer;
+        if (player != null) player.seekTo(positionMs);
+    }
+    @JavascriptInterface public int voicePosition() {
+        MediaPlayer player = voicePlayer;
+        return player == null ? 0 : player.getCurrentPosition();
+    }
+    @JavascriptInterface public boolean voicePlaying() {
+        MediaPlayer player = voicePlayer;
+        return player != null && player.isPlaying();
+    }
+    @JavascriptInterface public void voiceClose() {
+        MediaPlayer player = voicePlayer;
+        if (player != null) { voicePlayer = null; player.release(); }
+    }
+}
