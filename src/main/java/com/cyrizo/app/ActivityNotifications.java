@@ -23,7 +23,7 @@ import org.jsoup.select.Elements;
  */
 final class ActivityNotifications {
     private ActivityNotifications() {}
-    private static final String ROOT = "https://social-app.example";
+    private static final String ROOT = "https://site.example";
     private static long lastFullFetch = 0L;
 
     /**

@@ -159,7 +159,7 @@ final class AiOfflineArchive {
         } catch (Exception ignored) { return ""; }
     }
 
-    private static String owner(String mode) { return identity(mode, null); }
+    static String owner(String mode) { return identity(mode, null); }
 
     /**
      * With expected == null this returns the account hash. Otherwise it returns the raw user id,
@@ -225,7 +225,7 @@ final class AiOfflineArchive {
      * Only https on the default port or 443, without user info, maps to a route. Legacy mode
      * accepts only /chat on the bare or www host, so its route is always "/".
      */
-    private static String routeFor(String mode, String value) {
+    static String routeFor(String mode, String value) {
         if (value == null) return "";
         try {
             Uri uri = Uri.parse(value);

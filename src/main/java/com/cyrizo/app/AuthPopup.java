@@ -46,7 +46,7 @@ public class AuthPopup extends WebChromeClient implements DialogInterface.OnDism
         h = h.toLowerCase();
         // matches() covers the whole host, so only a listed domain or its subdomains pass.
         // "api.supabase.co" passes; "supabase.co.other.net" does not.
-        return h.matches("(.*\\.)?(accounts\\.(google|youtube)\\.com|(googleapis|gstatic)\\.com|firebaseapp\\.com|web\\.app|supabase[.]co|social-app[.]example)");
+        return h.matches("(.*\\.)?(accounts\\.(google|youtube)\\.com|(googleapis|gstatic)\\.com|firebaseapp\\.com|web\\.app|supabase[.]co|site[.]example)");
     }
 
     public static boolean open(Activity act, Message resultMsg) {

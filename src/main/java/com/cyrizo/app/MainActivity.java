@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 public class MainActivity extends Activity {
 
-    private static final String START_URL = "https://chatapp.example/";
+    private static final String START_URL = "https://site.example/";
 
     private static final int FILE_CHOOSER_REQUEST = 1001;
 
@@ -113,8 +113,8 @@ public class MainActivity extends Activity {
                 String host = uri.getHost();
 
                 if (host != null &&
-                        (host.equals("chatapp.example") ||
-                                host.equals("www.chatapp.example"))) {
+                        (host.equals("site.example") ||
+                                host.equals("www.site.example"))) {
 
                     targetUrl = uri.toString();
                 }
@@ -214,10 +214,10 @@ public class MainActivity extends Activity {
                 String u = url.toLowerCase();
 
 // Same app domain inside WebView
-                if (u.startsWith("https://chatapp.example") ||
-                        u.startsWith("https://www.chatapp.example") ||
-                        u.startsWith("http://chatapp.example") ||
-                        u.startsWith("http://www.chatapp.example") ||
+                if (u.startsWith("https://site.example") ||
+                        u.startsWith("https://www.site.example") ||
+                        u.startsWith("http://site.example") ||
+                        u.startsWith("http://www.site.example") ||
                         u.startsWith("about:") ||
                         u.startsWith("data:") ||
                         u.startsWith("blob:") ||
@@ -247,12 +247,17 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 hideSplash();
 
+                String mode = archiveMode(url);
+                if (!mode.isEmpty()) {
+                    AiOfflineArchive.capture(MainActivity.this, view, mode);
+                }
+
                 view.evaluateJavascript(INJECT_JS, null);
 
 // Replace the site's voice message player with native playback through AndroidBridge.
                 view.evaluateJavascript("(function(){var W=window;\n" +
                         "  const bridge=window.AndroidBridge;\n" +
-                        "  if (!bridge || typeof bridge.voicePause!=='function' || window.__chatVoice27 || !/(^|\\.)chatapp\\.example$/i.test(location.hostname)) return;\n" +
+                        "  if (!bridge || typeof bridge.voicePause!=='function' || window.__chatVoice27 || !/(^|\\.)site\\.example$/i.test(location.hostname)) return;\n" +
                         "  const aiHeader = document.querySelector('#mainContainer > header');\n" +
                         "  if (aiHeader && aiHeader.querySelector('#headerToggle') && document.getElementById('chatContainer')) {\n" +
                         "    // The page writes its current (sometimes collapsed) height to the root on keyboard resize.\n" +
@@ -284,7 +289,7 @@ public class MainActivity extends Activity {
                         "  }\n" +
                         "  async function loadRecording(src) {\n" +
                         "    const url=new URL(src,document.baseURI);\n" +
-                        "    const credentials=url.protocol==='https:' && /(^|\\.)chatapp\\.example$/i.test(url.hostname) ? 'include' : 'same-origin';\n" +
+                        "    const credentials=url.protocol==='https:' && /(^|\\.)site\\.example$/i.test(url.hostname) ? 'include' : 'same-origin';\n" +
                         "    let r;\n" +
                         "    try {r=await fetch(url.href,{credentials});}\n" +
                         "    catch(e) {\n" +
@@ -413,6 +418,11 @@ public class MainActivity extends Activity {
                     String failingUrl) {
 
                 hideSplash();
+
+                String mode = archiveMode(failingUrl);
+                if (!mode.isEmpty()) {
+                    AiOfflineArchive.show(MainActivity.this, view, mode);
+                }
             }
         });
 
@@ -1107,6 +1117,15 @@ public class MainActivity extends Activity {
         }
     }
 
+// The AI chat archive mode of a URL: "ai", "legacy" or "" for any other page.
+    static String archiveMode(String url) {
+        if (!AiOfflineArchive.routeFor("ai", url).isEmpty()) {
+            return "ai";
+        }
+
+        return AiOfflineArchive.routeFor("legacy", url).isEmpty() ? "" : "legacy";
+    }
+
     private void hideSplash() {
         if (splash != null &&
                 splash.getVisibility() == View.VISIBLE) {
@@ -1123,6 +1142,10 @@ public class MainActivity extends Activity {
             KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+            if (AiOfflineArchive.goBackFromSettings(this)) {
+                return true;
+            }
 
             if (customView != null &&
                     fullScreenContainer.getVisibility() == View.VISIBLE) {

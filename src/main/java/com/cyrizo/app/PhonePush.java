@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PhonePush {
-  private static final String ORIGIN = "https://app.example";
+  private static final String ORIGIN = "https://site.example";
   static final String[] KEYS = {"messages","comments","follows","likes"};
   static final String[] LABELS = {"Messages","Comments and replies","New followers","Likes"};
   static final int PERMISSION_REQUEST = 729;

@@ -51,7 +51,7 @@ public final class PollingPush {
      */
     private static final int MAX_CACHE_BYTES = 24 * 1024 * 1024;
     private static final String DEBUG_STATUS = "last_check_status";
-    private static final String HOME = "https://social-app.example";
+    private static final String HOME = "https://site.example";
     private static final ScheduledExecutorService TASKS = Executors.newSingleThreadScheduledExecutor();
     private static ScheduledFuture<?> foreground;
     private static long lastWakeCheck;

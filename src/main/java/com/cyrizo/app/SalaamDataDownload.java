@@ -22,12 +22,12 @@ public final class SalaamDataDownload {
     /**
      * Matches only the whole string: the export link with a 64-char lowercase hex token.
      */
-    private static final Pattern LINK=Pattern.compile("https://(?:chat\\.chatportal\\.example/|(?:www\\.)?chatportal\\.example/chat)\\?cg_data_download=[a-f0-9]{64}");
+    private static final Pattern LINK=Pattern.compile("https://(?:chat\\.site\\.example/|(?:www\\.)?site\\.example/chat)\\?cg_data_download=[a-f0-9]{64}");
     /**
      * The page must be the data-controls settings page. A trailing slash and a query are allowed,
      * but a fragment is not.
      */
-    private static final Pattern ROUTE=Pattern.compile("https://(?:chat\\.chatportal\\.example/settings/data-controls|(?:www\\.)?chatportal\\.example/chat/settings/data-controls)/?(?:\\?[^#]*)?");
+    private static final Pattern ROUTE=Pattern.compile("https://(?:chat\\.site\\.example/settings/data-controls|(?:www\\.)?site\\.example/chat/settings/data-controls)/?(?:\\?[^#]*)?");
     /**
      * Weak keys and weak references keep a destroyed WebView or activity from being held, and the
      * map stops the bridge being added twice.

@@ -1,0 +1,122 @@
+package com.cyrizo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    static MainActivity start(Intent intent) {
+        ActivityController<MainActivity> controller = intent == null
+                ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    static WebView web(Activity activity) { return activity.findViewById(R.id.webview); }
+
+    @Test public void startLoadsTheSiteAndHidesTheSplashAfterTheFallback() {
+        MainActivity activity = start(null);
+        assertEquals("https://site.example/", web(activity).getUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
+        assertEquals(View.VISIBLE, web(activity).getVisibility());
+    }
+
+    @Test public void viewLinksOpenInTheAppOnlyForTheSite() {
+        Intent own = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.site.example/feed/abc"));
+        assertEquals("https://www.site.example/feed/abc", web(start(own)).getUrl());
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/feed/abc"));
+        assertEquals("https://site.example/", web(start(other)).getUrl());
+    }
+
+    @Test public void otherHostsGoToOtherAppsWhileSignInStays() {
+        MainActivity activity = start(null);
+        WebView view = web(activity);
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://accounts.google.com/o/oauth2/auth"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://site.example/profile/7"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/page"));
+        Intent external = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://other.example/page", external.getDataString());
+    }
+
+    @Test public void pageAlertIsAnsweredByTheDialog() {
+        MainActivity activity = start(null);
+        boolean[] confirmed = {false};
+        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+        assertTrue(shadowOf(web(activity)).getWebChromeClient().onJsAlert(web(activity), "https://site.example/", "Saved", result));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Saved", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(confirmed[0]);
+    }
+
+    @Test public void pickedFileReachesThePageThroughTheFileProvider() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MainActivity activity = start(null);
+        Uri[][] answer = {null};
+        ValueCallback<Uri[]> callback = value -> answer[0] = value;
+        assertTrue(shadowOf(web(activity)).getWebChromeClient().onShowFileChooser(web(activity), callback, new Params()));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        File picked = new File(activity.getFilesDir(), "photo.jpg");
+        Files.write(picked.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertNotNull(answer[0]);
+        Uri served = answer[0][0];
+        assertTrue(served.toString().startsWith("content://com.cyrizo.app.fileprovider/files/upload_"));
+        try (InputStream in = activity.getContentResolver().openInputStream(served)) {
+            assertArrayEquals("jpeg bytes".getBytes(StandardCharsets.UTF_8), in.readAllBytes());
+        }
+    }
+
+    @Test public void bridgeOpensTheDonateScreen() {
+        MainActivity activity = start(null);
+        ((AndroidBridge) shadowOf(web(activity)).getJavascriptInterface("AndroidBridge")).openDonate();
+        assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A page's single-file input, as WebView describes it. */
+    static final class Params extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
+}
