@@ -247,11 +247,6 @@ public class MainActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 hideSplash();
 
-                String mode = archiveMode(url);
-                if (!mode.isEmpty()) {
-                    AiOfflineArchive.capture(MainActivity.this, view, mode);
-                }
-
                 view.evaluateJavascript(INJECT_JS, null);
 
 // Replace the site's voice message player with native playback through AndroidBridge.
@@ -408,6 +403,11 @@ public class MainActivity extends Activity {
                         "  window.addEventListener('pagehide',end);\n" +
                         "  document.addEventListener('visibilitychange',()=>{if(document.hidden)end();});\n" +
                         "})();\n", null);
+
+                String mode = archiveMode(url);
+                if (!mode.isEmpty()) {
+                    AiOfflineArchive.capture(MainActivity.this, view, mode);
+                }
             }
 
             @Override
