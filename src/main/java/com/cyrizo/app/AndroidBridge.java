@@ -5,8 +5,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.Button;
+
+import org.json.JSONObject;
 
 public class AndroidBridge implements DialogInterface.OnDismissListener,
                                       android.view.View.OnClickListener, Runnable {
@@ -126,5 +130,49 @@ public class AndroidBridge implements DialogInterface.OnDismissListener,
     @JavascriptInterface public void voiceClose() {
         MediaPlayer player = voicePlayer;
         if (player != null) { voicePlayer = null; player.release(); }
+    }
+
+    // Offline outbox, chat journal and own video staging. The owner is always the signed-in
+    // account, never a value from the page.
+    private String owner() { return VoicePlayerStyler.outboxOwner(activity); }
+
+    // Starts a voice message for the chat, or stops and queues the one recording.
+    @JavascriptInterface public void outboxVoice(String chat) {
+        String owner = owner();
+        activity.runOnUiThread(() -> OfflineOutboxVoice.toggle(activity, owner, chat));
+    }
+    @JavascriptInterface public long outboxVoiceSeconds() {
+        return OfflineOutboxVoice.active() ? OfflineOutboxVoice.seconds() : -1;
+    }
+    // Picks an "image" or "video" to queue for the chat.
+    @JavascriptInterface public void outboxPick(String chat, String kind) {
+        Intent pick = new Intent(activity, OfflineOutboxPickerActivity.class)
+                .putExtra("owner", owner()).putExtra("chat", chat).putExtra("kind", kind);
+        activity.runOnUiThread(() -> activity.startActivity(pick));
+    }
+    @JavascriptInterface public boolean journalRecord(String message) {
+        try { return RecentChatJournal.record(activity, owner(), new JSONObject(message)); }
+        catch (Exception ignored) { return false; }
+    }
+    @JavascriptInterface public void journalRemove(String chat, String message) { RecentChatJournal.remove(activity, owner(), chat, message); }
+    @JavascriptInterface public String journalList() { return RecentChatJournal.list(activity, owner()); }
+    @JavascriptInterface public String journalThread(String chat) {
+        return RecentChatJournal.fallbackThread(RecentChatJournal.row(activity, owner(), chat));
+    }
+    // One packet of the page's own video upload, staged for the chat the page shows. Its ack goes
+    // back to the page as a web message.
+    @JavascriptInterface public void senderStage(String raw) {
+        if (!SenderVideoStage.isPacket(raw)) return;
+        activity.runOnUiThread(() -> {
+            WebView web = activity.findViewById(R.id.webview);
+            Uri page = web == null || web.getUrl() == null ? null : Uri.parse(web.getUrl());
+            if (page == null) return;
+            Uri origin = Uri.parse(page.getScheme() + "://" + page.getAuthority());
+            try {
+                SenderVideoStage.receive(activity, owner(), page.getQueryParameter("chat"), new JSONObject(raw), (seq, ok) ->
+                        activity.runOnUiThread(() -> web.postWebMessage(PlatformApi.newWebMessage(
+                                "{\"senderStageAck\":\"" + seq + "\",\"ok\":" + ok + "}"), origin)));
+            } catch (Exception ignored) {}
+        });
     }
 }
