@@ -88,7 +88,7 @@ public class MainScreenTest {
         MainActivity activity = start(null);
         Uri[][] answer = {null};
         ValueCallback<Uri[]> callback = value -> answer[0] = value;
-        assertTrue(shadowOf(web(activity)).getWebChromeClient().onShowFileChooser(web(activity), callback, new Params()));
+        assertTrue(shadowOf(web(activity)).getWebChromeClient().onShowFileChooser(web(activity), callback, new Params(WebChromeClient.FileChooserParams.MODE_OPEN)));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
@@ -110,9 +110,11 @@ public class MainScreenTest {
         assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A page's single-file input, as WebView describes it. */
+    /** A page's image input (one file, or several with MODE_OPEN_MULTIPLE), as WebView describes it. */
     static final class Params extends WebChromeClient.FileChooserParams {
-        @Override public int getMode() { return MODE_OPEN; }
+        private final int mode;
+        Params(int mode) { this.mode = mode; }
+        @Override public int getMode() { return mode; }
         @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
         @Override public boolean isCaptureEnabled() { return false; }
         @Override public CharSequence getTitle() { return null; }

@@ -106,7 +106,7 @@ public class PageBridgeTest {
     @Test public void multiImageInputOnAChatOpensThePhotoPickerAndGetsAtMostTen() {
         Uri[][] picked = {null};
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        assertTrue(chrome.onShowFileChooser(web, value -> picked[0] = value, new MultiImage()));
+        assertTrue(chrome.onShowFileChooser(web, value -> picked[0] = value, new MainScreenTest.Params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)));
         Intent toPicker = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfflineOutboxPickerActivity.class.getName(), toPicker.getComponent().getClassName());
         OfflineOutboxPickerActivity picker = Robolectric.buildActivity(OfflineOutboxPickerActivity.class, toPicker).setup().get();
@@ -120,7 +120,7 @@ public class PageBridgeTest {
         assertEquals(10, picked[0].length);
         assertEquals("content://media/picker/0/10", picked[0][9].toString());
 
-        assertTrue(chrome.onShowFileChooser(web, value -> {}, new MainScreenTest.Params()));
+        assertTrue(chrome.onShowFileChooser(web, value -> {}, new MainScreenTest.Params(WebChromeClient.FileChooserParams.MODE_OPEN)));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -197,15 +197,5 @@ public class PageBridgeTest {
         File archive = folder("played-video-archive-v1");
         assertArrayEquals(video, Files.readAllBytes(new File(archive, "12-77-video.mp4").toPath()));
         assertTrue(new String(Files.readAllBytes(new File(archive, "index.json").toPath())).contains("uploads\\/p.jpg"));
-    }
-
-    /** A page's multi-image input, as WebView describes it. */
-    static final class MultiImage extends WebChromeClient.FileChooserParams {
-        @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
-        @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-        @Override public boolean isCaptureEnabled() { return false; }
-        @Override public CharSequence getTitle() { return null; }
-        @Override public String getFilenameHint() { return null; }
-        @Override public Intent createIntent() { return null; }
     }
 }
