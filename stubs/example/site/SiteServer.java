@@ -145,7 +145,8 @@ public final class SiteServer {
                 synchronized (this) { devices.add(device.put("owner", account.id)); }
                 answer.put("success", true);
             } else if (account == null) {
-                answer.put("success", false).put("error", "Not signed in");
+                send(exchange, 401, "application/json", "{\"success\":false,\"error\":\"Not signed in\"}");
+                return;
             } else if (params.containsKey("get_all_chats_for_cache")) {
                 JSONArray chats = new JSONArray();
                 synchronized (this) { for (JSONObject chat : account.chats.values()) chats.put(new JSONObject(chat.toString())); }

@@ -145,6 +145,18 @@ public class SiteJobsTest {
         assertTrue(shown().isEmpty());
     }
 
+    @Test public void anExpiredSessionGetsNon200AnswersAndNothingIsRecorded() throws Exception {
+        site.addMessage("s1", "12", "Sam", 3, "received", "not for another session");
+        site.addNotification("s1", "n1", "4", "Sam", "Sam liked your post", "/feed/abc");
+        login("expired");
+        poll();
+        assertEquals("Poll completed successfully", PollingPush.status(app));
+        assertFalse(polling().contains("chat_12"));
+        assertFalse(polling().contains("activity_count"));
+        assertFalse(polling().contains("details_activity_initialized"));
+        assertTrue(shown().isEmpty());
+    }
+
     @Test public void pollingJobRunsACheck() throws Exception {
         PollingJob job = Robolectric.setupService(PollingJob.class);
         assertTrue(job.onStartJob(null));
