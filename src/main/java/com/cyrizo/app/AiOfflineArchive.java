@@ -346,7 +346,7 @@ final class AiOfflineArchive {
     /**
      * On failure, failWrite discards the partial write and the earlier file stays readable.
      */
-    private static void atomic(File file, byte[] value) throws IOException {
+    static void atomic(File file, byte[] value) throws IOException {
         AtomicFile output = new AtomicFile(file);
         FileOutputStream stream = null;
         try { stream = output.startWrite(); stream.write(value); output.finishWrite(stream); }

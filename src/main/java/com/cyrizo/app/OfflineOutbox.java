@@ -67,15 +67,13 @@ final class OfflineOutbox {
                 out.write(buffer, 0, n);
             }
             if (total == 0) throw new IOException("This file is empty");
-            AtomicFile index = new AtomicFile(new File(dir, "outbox.json"));
+            File index = new File(dir, "outbox.json");
             JSONArray entries = read(index);
             entries.put(new JSONObject().put("chat", chat).put("file", file.getName())
                     .put("name", name == null || name.isEmpty() ? "attachment" : name.length() > 200 ? name.substring(0, 200) : name)
                     .put("mime", mime == null ? "application/octet-stream" : mime).put("kind", kind)
                     .put("seconds", seconds).put("time", System.currentTimeMillis()));
-            FileOutputStream s = null;
-            try { s = index.startWrite(); s.write(entries.toString().getBytes(StandardCharsets.UTF_8)); index.finishWrite(s); }
-            catch (IOException e) { if (s != null) index.failWrite(s); throw e; }
+            AiOfflineArchive.atomic(index, entries.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             file.delete();
             throw e instanceof IOException ? (IOException) e : new IOException("Could not queue this file");
@@ -89,8 +87,8 @@ final class OfflineOutbox {
         }
     }
 
-    private static JSONArray read(AtomicFile index) {
-        try { return new JSONArray(new String(index.readFully(), StandardCharsets.UTF_8)); }
+    private static JSONArray read(File index) {
+        try { return new JSONArray(new String(new AtomicFile(index).readFully(), StandardCharsets.UTF_8)); }
         catch (Exception ignored) { return new JSONArray(); }
     }
 }

@@ -28,8 +28,14 @@ final class PlayedVideoArchive {
                 && ("site.example".equals(uri.getHost()) || "www.site.example".equals(uri.getHost()));
     }
 
-    private static File folder(Context c, String owner) {
-        return new File(new File(c.getNoBackupFilesDir(), "played-video-archive-v1"), owner);
+    /**
+     * The owner's archive folder, made if needed; null for a bad owner, chat or message id, which
+     * all become part of its paths.
+     */
+    private static File folder(Context c, String owner, String chat, String id) {
+        if (!OfflineOutbox.ownerOk(owner) || !OfflineOutbox.chatOk(chat) || id == null || !id.matches("[1-9][0-9]{0,19}")) return null;
+        File dir = new File(new File(c.getNoBackupFilesDir(), "played-video-archive-v1"), owner);
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
     }
 
     static void remember(Context c, String owner, String chat, String id, String source) { put(c, owner, chat, id, "video", source); }
@@ -41,10 +47,8 @@ final class PlayedVideoArchive {
      * is stored and indexed.
      */
     static synchronized boolean adoptSender(Context c, String owner, String chat, String id, String kind, String mime, File staged) {
-        if (!OfflineOutbox.ownerOk(owner) || !OfflineOutbox.chatOk(chat) || id == null || !id.matches("[1-9][0-9]{0,19}")
-                || !kind.matches("video|poster|poster-visible") || staged == null || !staged.isFile()) return false;
-        File dir = folder(c, owner);
-        if (!dir.isDirectory() && !dir.mkdirs()) return false;
+        File dir = folder(c, owner, chat, id);
+        if (dir == null || !kind.matches("video|poster|poster-visible") || staged == null || !staged.isFile()) return false;
         File target = new File(dir, chat + "-" + id + "-" + kind + "." + mime.substring(mime.indexOf('/') + 1));
         if (!staged.renameTo(target)) {
             try (InputStream in = new FileInputStream(staged); OutputStream out = new FileOutputStream(target)) {
@@ -61,20 +65,18 @@ final class PlayedVideoArchive {
      * The index maps "chat/id" to the message's entry and is written atomically.
      */
     private static synchronized boolean put(Context c, String owner, String chat, String id, String key, String value) {
-        if (!OfflineOutbox.ownerOk(owner) || !OfflineOutbox.chatOk(chat) || id == null || !id.matches("[1-9][0-9]{0,19}")) return false;
-        File dir = folder(c, owner);
-        if (!dir.isDirectory() && !dir.mkdirs()) return false;
-        AtomicFile index = new AtomicFile(new File(dir, "index.json"));
-        FileOutputStream s = null;
+        File dir = folder(c, owner, chat, id);
+        if (dir == null) return false;
+        File index = new File(dir, "index.json");
         try {
             JSONObject all;
-            try { all = new JSONObject(new String(index.readFully(), StandardCharsets.UTF_8)); }
+            try { all = new JSONObject(new String(new AtomicFile(index).readFully(), StandardCharsets.UTF_8)); }
             catch (Exception ignored) { all = new JSONObject(); }
             JSONObject entry = all.optJSONObject(chat + "/" + id);
             if (entry == null) all.put(chat + "/" + id, entry = new JSONObject());
             entry.put(key, value);
-            s = index.startWrite(); s.write(all.toString().getBytes(StandardCharsets.UTF_8)); index.finishWrite(s);
+            AiOfflineArchive.atomic(index, all.toString().getBytes(StandardCharsets.UTF_8));
             return true;
-        } catch (Exception e) { if (s != null) index.failWrite(s); return false; }
+        } catch (Exception e) { return false; }
     }
 }
