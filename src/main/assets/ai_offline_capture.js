@@ -1,7 +1,7 @@
 // Captures the signed-in AI chat page for AiOfflineArchive and returns it as a JSON string.
 (function(){
   var D=document,B=D.body,H=D.documentElement;
-  if(!B||D.readyState!=='complete')return JSON.stringify({format:2,ready:false});
+  if(!B||D.readyState!=='complete'||D.querySelector('.guest-shell,#guestSide'))return JSON.stringify({format:2,ready:false});
   // The routes AiOfflineArchive.cleanRoute accepts; any other gives ''.
   function clean(r){
     if(!r||r.length>240||r.charAt(0)!=='/'||r.slice(0,2)==='//'||/[\\#%]/.test(r))return '';

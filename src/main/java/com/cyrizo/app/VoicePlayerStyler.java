@@ -7,6 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import java.util.Map;
@@ -23,6 +26,7 @@ final class VoicePlayerStyler {
      * destroyed activity go.
      */
     private static final Map<Activity, String> MODES = new WeakHashMap<>();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private VoicePlayerStyler() {}
 
@@ -39,13 +43,13 @@ final class VoicePlayerStyler {
     }
 
     /**
-     * The mode of the page the main WebView shows, or else the one the task was restored with.
+     * The mode of the page the main WebView shows, or, while it has no page yet, the one the task
+     * was restored with.
      */
     private static String mode(Activity activity) {
         WebView web = main(activity);
-        String mode = web == null ? "" : MainActivity.archiveMode(web.getUrl());
-        if (mode.isEmpty()) mode = MODES.getOrDefault(activity, "");
-        return mode;
+        String url = web == null ? null : web.getUrl();
+        return url == null ? MODES.getOrDefault(activity, "") : MainActivity.archiveMode(url);
     }
 
     private static boolean online(Activity activity) {
@@ -93,10 +97,21 @@ final class VoicePlayerStyler {
         if (web == null) return;
         MainPhotoPicker.install(activity, web);
         SalaamDataDownload.install(activity, web);
+        reconnect(activity, web);
+    }
+
+    /**
+     * While the main screen is resumed, an archive panel is checked every second: with the network
+     * back, AiOfflineArchive.reconnect loads the live page and polls it until the copy can leave.
+     * pause ends the checks.
+     */
+    private static void reconnect(Activity activity, WebView web) {
         if (AiOfflineArchive.hasPanel(activity) && online(activity)) AiOfflineArchive.reconnect(activity, web);
+        MAIN.postAtTime(() -> reconnect(activity, web), activity, SystemClock.uptimeMillis() + 1000);
     }
 
     static void pause(Activity activity) {
+        MAIN.removeCallbacksAndMessages(activity);
         if (activity instanceof MainActivity && OfflineOutboxVoice.active()) OfflineOutboxVoice.cancel();
     }
 }

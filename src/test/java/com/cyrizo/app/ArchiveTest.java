@@ -25,6 +25,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
+import org.htmlunit.MockWebConnection;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -196,14 +199,57 @@ public class ArchiveTest {
             MainActivity offline = relaunched.get();
             WebView web = MainScreenTest.web(offline);
             online(true);
-            relaunched.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(CHAT, web.getUrl());
-            relaunched.pause().resume();
             PaintedWebView page = org.robolectric.shadow.api.Shadow.extract(web);
             page.answers.get("(function(){if(document.").onReceiveValue(answer);
             if (answer.contains("signed")) page.answers.get("(function(url,account,de").onReceiveValue("\"light\"");
             assertNull(panel(offline));
             assertEquals(answer.contains("signed") ? CHAT : "https://chat.site.example/", web.getUrl());
+        }
+    }
+
+    @Test public void aRestoredModeCountsOnlyUntilTheMainWebViewHasAPage() throws Exception {
+        ActivityController<MainActivity> first = launch();
+        capture(first.get(), CHAT, "Trip ideas");
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(state);
+        MainScreenTest.web(restored.get()).loadUrl("https://site.example/?chat=12");
+        online(false);
+        restored.pause().resume();
+        assertNull(panel(restored.get()));
+        assertNull(panel(offlineRelaunch(restored).get()));
+    }
+
+    /** Loads html at url in HtmlUnit, a headless browser with a real DOM, where the app's scripts run. */
+    private static HtmlPage browse(WebClient browser, String url, String html) throws Exception {
+        MockWebConnection site = new MockWebConnection();
+        site.setDefaultResponse(html);
+        browser.setWebConnection(site);
+        return browser.getPage(url);
+    }
+
+    @Test public void aGuestPageIsNotStoredAsTheAccountsCopy() throws Exception {
+        MainActivity activity = launch().get();
+        ValueCallback<String> answer = finish(activity, CHAT);
+        try (WebClient browser = new WebClient()) {
+            HtmlPage guest = browse(browser, CHAT, "<div class=\"guest-shell\"><div id=\"chatContainer\"><p>Sign in to chat</p></div></div>");
+            String script = shadowOf(MainScreenTest.web(activity)).getLastEvaluatedJavascript();
+            answer.onReceiveValue(JSONObject.quote((String) guest.executeJavaScript(script).getJavaScriptResult()));
+        }
+        Thread.sleep(200);
+        assertEquals(0, pages());
+    }
+
+    @Test public void theRecentsToggleWorksInsideTheCopy() throws Exception {
+        ActivityController<MainActivity> first = launch();
+        capture(first.get(), CHAT, "<button data-p72-recents-toggle>Recents</button><div id=\"sidebarContent\"></div>");
+        MainActivity offline = offlineRelaunch(first).get();
+        try (WebClient browser = new WebClient()) {
+            HtmlPage copy = browse(browser, "https://ai-offline.site.example/", shown(offline));
+            copy.<org.htmlunit.html.HtmlElement>querySelector("[data-p72-recents-toggle]").click();
+            assertTrue(copy.getElementById("sidebarContent").hasAttribute("hidden"));
         }
     }
 
