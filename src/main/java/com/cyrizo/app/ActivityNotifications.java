@@ -115,7 +115,7 @@ final class ActivityNotifications {
                     }
                 }
             }
-            PollingPush.notifyActivity(context,cat,actor.isEmpty()?"72Virgin":actor,msg,2,url);
+            PollingPush.detailedActivity(context,cat,actor.isEmpty()?"72Virgin":actor,msg,url,id.hashCode());
             delivered++;
             // Caps posts at 10 per check. Items after the break never reach current, so they stay
             // unseen and can be posted on a later check.

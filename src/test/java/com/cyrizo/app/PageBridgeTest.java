@@ -23,6 +23,8 @@ import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -161,6 +164,26 @@ public class PageBridgeTest {
         idle();
         assertEquals("Recording too short", ShadowToast.getTextOfLatestToast());
         assertEquals(1, queued().length());
+    }
+
+    @Test public void voiceMessagePlaysStartsPausesSeeksAndCloses() {
+        // Robolectric's MediaPlayer does not decode: it is told the length of the clip, one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(8000);
+        assertEquals(1000, bridge.voiceOpen(Base64.encodeToString(wav.array(), Base64.NO_WRAP)));
+        bridge.voiceStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(bridge.voicePlaying());
+        assertEquals(300, bridge.voicePosition());
+        bridge.voicePause();
+        bridge.voiceSeek(600);
+        idle();
+        assertFalse(bridge.voicePlaying());
+        assertEquals(600, bridge.voicePosition());
+        bridge.voiceClose();
+        assertEquals(0, bridge.voicePosition());
     }
 
     @Test public void journalKeepsTheNewestConfirmedMessagePerChatForItsAccount() throws Exception {

@@ -75,6 +75,14 @@ public class SiteJobsTest {
     private SharedPreferences polling() { return app.getSharedPreferences("polling-push-v1", 0); }
     private List<Notification> shown() { return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications(); }
 
+    /** Each notification shown, as "title: text -> target". */
+    private List<String> activity() {
+        List<String> all = new java.util.ArrayList<>();
+        for (Notification n : shown()) all.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT)
+                + " -> " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("72virgin_notification_target"));
+        return all;
+    }
+
     /** A check, then the activity details it starts, finished. */
     private void poll() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -184,14 +192,12 @@ public class SiteJobsTest {
         assertTrue(shown().isEmpty());
         site.addNotification("s1", "n2", "4821", "Lee", "Lee started following you", null);
         poll();
-        Notification follow = shown().get(0);
-        assertEquals("Lee", follow.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("started following you", follow.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("/profile/4821", shadowOf(follow.contentIntent).getSavedIntent().getStringExtra("72virgin_notification_target"));
+        assertTrue(activity().contains("Lee: started following you -> /profile/4821"));
         site.addNotification("s1", "n3", "5", "Ria", "Ria replied to your comment", "/feed/x/../../evil");
         site.addNotification("s1", "n4", "6", "Kai", "Kai liked your post", "/feed/xyz");
         poll();
-        assertEquals("/notifications", shadowOf(shown().get(0).contentIntent).getSavedIntent().getStringExtra("72virgin_notification_target"));
+        assertTrue(activity().containsAll(List.of("Ria: replied to your comment -> /notifications", "Kai: liked your post -> /feed/xyz",
+                "Lee: started following you -> /profile/4821", "72Virgin: You have new comments, follows or likes. -> null")));
 
         site.addNotification("s1", "n5", "6", "Kai", "Kai liked your photo", "/feed/p2");
         site.listMissing = true;
