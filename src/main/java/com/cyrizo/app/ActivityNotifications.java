@@ -122,11 +122,11 @@ final class ActivityNotifications {
             if(delivered>=10)break;
         }
         seen.addAll(current);
-        // Above 250 ids, the set is rebuilt from the first 110 non-empty ids in page order, and
-        // everything else is dropped.
+        // Above 250 ids, the set is rebuilt from the first 110 seen ids in page order, and
+        // everything else is dropped; items left after the cap stay unseen.
         if(seen.size()>250){
             HashSet<String> trimmed=new HashSet<>();int kept=0;
-            for(Element item:items){String id=item.attr("data-id");if(!id.isEmpty()&&++kept<=110)trimmed.add(id);}
+            for(Element item:items){String id=item.attr("data-id");if(!id.isEmpty()&&seen.contains(id)&&++kept<=110)trimmed.add(id);}
             seen=trimmed;
         }
         prefs.edit().putStringSet("activity_seen_ids",seen).putInt("details_activity_count",unread).putBoolean("details_activity_initialized",true).apply();

@@ -212,12 +212,11 @@ public class MainActivity extends Activity {
                 }
 
                 String u = url.toLowerCase();
+                String host = Uri.parse(u).getHost();
 
 // Same app domain inside WebView
-                if (u.startsWith("https://site.example") ||
-                        u.startsWith("https://www.site.example") ||
-                        u.startsWith("http://site.example") ||
-                        u.startsWith("http://www.site.example") ||
+                if ((u.startsWith("https://") || u.startsWith("http://")) &&
+                        ("site.example".equals(host) || "www.site.example".equals(host)) ||
                         u.startsWith("about:") ||
                         u.startsWith("data:") ||
                         u.startsWith("blob:") ||
@@ -845,18 +844,23 @@ public class MainActivity extends Activity {
             if (mime != null && mime.startsWith("video/")) {
                 try {
                     MediaMetadataRetriever r = new MediaMetadataRetriever();
-                    r.setDataSource(out.getAbsolutePath());
+                    Bitmap frame;
 
-                    Bitmap frame = r.getFrameAtTime(
-                            200_000L,
-                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-                    );
+// Released even when the picked video cannot be read.
+                    try {
+                        r.setDataSource(out.getAbsolutePath());
 
-                    if (frame == null) {
-                        frame = r.getFrameAtTime(0);
+                        frame = r.getFrameAtTime(
+                                200_000L,
+                                MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+                        );
+
+                        if (frame == null) {
+                            frame = r.getFrameAtTime(0);
+                        }
+                    } finally {
+                        r.release();
                     }
-
-                    r.release();
 
                     if (frame != null) {
                         File thumb = new File(dir, out.getName() + ".thumb.jpg");

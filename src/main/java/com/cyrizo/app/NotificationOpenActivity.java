@@ -79,6 +79,15 @@ public final class NotificationOpenActivity extends Activity {
         web.loadUrl(ORIGIN + requested);
     }
 
+    /** A notification tapped while this screen is on top opens its own target here. */
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String requested = intent.getStringExtra(TARGET);
+        if (!safe(requested)) requested = "/notifications";
+        if (web != null) web.loadUrl(ORIGIN + requested);
+    }
+
     @Override @SuppressWarnings("MissingSuperCall")
     public void onBackPressed() {
         // Back walks the WebView history first. At its start, the app's launch activity is opened

@@ -54,7 +54,7 @@ public final class NotificationSettingsActivity extends Activity {
                 if (token == null || token.isEmpty()) throw new IllegalStateException("Token empty");
                 runOnUiThread(() -> {
                     // The activity may have closed during the wait.
-                    if (isFinishing()) return;
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this)
                             .setTitle("Firebase connected")
                             .setMessage("FCM registration token received. Copy it only for testing in your Firebase Console. Do not share it publicly.")
@@ -69,12 +69,16 @@ public final class NotificationSettingsActivity extends Activity {
                             .show();
                 });
             } catch (Exception ignored) {
-                runOnUiThread(() -> new AlertDialog.Builder(this)
-                        .setTitle("Firebase token unavailable")
-                        .setMessage("Firebase registration did not complete. Check Google Play services, internet access, and app configuration.")
-                        .setPositiveButton("Close", (dialog, which) -> finish())
-                        .setOnCancelListener(dialog -> finish())
-                        .show());
+                runOnUiThread(() -> {
+                    // The activity may have closed during the wait.
+                    if (isFinishing() || isDestroyed()) return;
+                    new AlertDialog.Builder(this)
+                            .setTitle("Firebase token unavailable")
+                            .setMessage("Firebase registration did not complete. Check Google Play services, internet access, and app configuration.")
+                            .setPositiveButton("Close", (dialog, which) -> finish())
+                            .setOnCancelListener(dialog -> finish())
+                            .show();
+                });
             }
         }, "fcm-token-check").start();
     }

@@ -302,7 +302,7 @@ public final class PollingPush {
                         if (newestText.length() > 130) newestText = newestText.substring(0, 130) + "…";
                         // Only all-digit chat IDs get a direct chat target; otherwise the
                         // notification opens /notifications.
-                        if (id.matches("[0-9]{1,20}")) target = "/?chat=" + id;
+                        target = id.matches("[0-9]{1,20}") ? "/?chat=" + id : "/notifications";
                     }
                 }
                 e.putBoolean("messages_initialized", true);

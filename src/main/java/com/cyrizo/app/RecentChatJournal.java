@@ -93,7 +93,7 @@ final class RecentChatJournal {
         if(!validId(message))return "";
         // The time uses the device's default locale and time zone.
         String time=TextUtils.htmlEncode(new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date(r.optLong("at"))));
-        return "L<div class=\"chat-window active\" id=\"chatWindow\" style=\"display:flex\">"
+        return "<div class=\"chat-window active\" id=\"chatWindow\" style=\"display:flex\">"
                 + "<div class=\"chat-window-header\" id=\"chatWindowHeader\">"
                 + "<a href=\"/inbox\" class=\"back-btn\" role=\"button\" aria-label=\"Back to Chats\" style=\"text-decoration:none;display:block\">"
                 + "<svg viewBox=\"0 0 24 24\" width=\"20\" height=\"20\" aria-hidden=\"true\"><path fill=\"currentColor\" d=\"M20 11H7.83l5.59-5.59L12 4l-8 8 8 8 1.42-1.41L7.83 13H20v-2z\"/></svg>"

@@ -75,6 +75,8 @@ public class MainScreenTest {
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, "https://accounts.google.com/o/oauth2/auth"));
         assertFalse(client.shouldOverrideUrlLoading(view, "https://site.example/profile/7"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://site.example.other.example/page"));
+        assertEquals("https://site.example.other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/page"));
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());

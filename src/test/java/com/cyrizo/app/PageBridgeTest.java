@@ -191,7 +191,8 @@ public class PageBridgeTest {
         assertFalse(bridge.journalRecord("{\"chat\":\"12\",\"msg\":\"4\",\"name\":\"Sam\",\"text\":\"older\"}"));
         assertEquals("Sam", new JSONArray(bridge.journalList()).getJSONObject(0).getString("name"));
         String thread = bridge.journalThread("12");
-        assertTrue(thread.contains("data-msg-id=\"5\"") && thread.contains("See you &lt;b&gt;soon&lt;/b&gt;"));
+        assertTrue(thread.startsWith("<div class=\"chat-window") && thread.contains("data-msg-id=\"5\"")
+                && thread.contains("See you &lt;b&gt;soon&lt;/b&gt;"));
         signIn("u2");
         assertEquals("[]", bridge.journalList());
         signIn("u1");

@@ -2,16 +2,22 @@ package com.cyrizo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +53,13 @@ public class ScreensTest {
     }
 
     @Test public void notificationOpensAllowedTargetsOnlyOnTheSite() {
-        assertEquals("https://site.example/?chat=42", openTarget("/?chat=42").getUrl());
+        WebView shown = openTarget("/?chat=42");
+        assertEquals("https://site.example/?chat=42", shown.getUrl());
         assertEquals("https://site.example/notifications", openTarget("//evil.example/x").getUrl());
+        // A second notification tapped while the screen is on top reaches the same instance.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent((Activity) shown.getContext(),
+                NotificationOpenActivity.intentFor(RuntimeEnvironment.getApplication(), "/profile/7"));
+        assertEquals("https://site.example/profile/7", shown.getUrl());
     }
 
     @Test public void settingsTestPostsANotification() {
@@ -58,5 +69,29 @@ public class ScreensTest {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertTrue(activity.isFinishing());
+    }
+
+    private static void awaitTokenCheck() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("fcm-token-check")) thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void aFailedTokenCheckIsShownOnlyWhileTheScreenIsOpen() throws Exception {
+        // An empty token is a failed check.
+        RuntimeEnvironment.getApplication().getSharedPreferences("firebase-messaging-token", Context.MODE_PRIVATE)
+                .edit().putString("token", "").commit();
+        Robolectric.setupActivity(NotificationSettingsActivity.class);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        awaitTokenCheck();
+        assertEquals("Firebase token unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        NotificationSettingsActivity left = Robolectric.setupActivity(NotificationSettingsActivity.class);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(3);
+        left.onBackPressed();
+        assertTrue(left.isFinishing());
+        awaitTokenCheck();
+        assertSame(menu, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
