@@ -86,7 +86,7 @@ public final class NotificationSettingsActivity extends Activity {
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
         // Only this request code is forwarded to PollingPush, and the screen closes afterwards.
-        if (request == 729) {
+        if (request == PhonePush.PERMISSION_REQUEST) {
             PollingPush.permissionResult(this);
             finish();
         }

@@ -106,7 +106,7 @@ public final class PollingPush {
                 // The activity stays open only while the permission request is pending; in every
                 // other case it is closed here.
                 if (any(a) && !allowed(a) && Build.VERSION.SDK_INT >= 33) {
-                    a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 729);
+                    a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, PhonePush.PERMISSION_REQUEST);
                 } else a.finish();
             })
             .setNeutralButton("Test", (d, w) -> {
@@ -114,7 +114,7 @@ public final class PollingPush {
                     // The flag outlives the permission prompt so permissionResult can send the
                     // test once the permission is granted.
                     pref(a).edit().putBoolean("pending_test", true).apply();
-                    a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 729);
+                    a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, PhonePush.PERMISSION_REQUEST);
                 } else { test(a); a.finish(); }
             })
             .setNegativeButton("Cancel", (d, w) -> a.finish())
