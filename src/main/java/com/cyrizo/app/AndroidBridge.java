@@ -42,10 +42,9 @@ public class AndroidBridge implements DialogInterface.OnDismissListener,
  */
     @JavascriptInterface
     public boolean openVoicePanel(String base64Audio) {
-        MainActivity host = activity;
-        AndroidBridge bridge = new AndroidBridge(host);
+        AndroidBridge bridge = new AndroidBridge(activity);
         if (bridge.voiceOpen(base64Audio) < 0) return false;
-        host.runOnUiThread(bridge);
+        activity.runOnUiThread(bridge);
         return true;
     }
 
@@ -56,12 +55,11 @@ public class AndroidBridge implements DialogInterface.OnDismissListener,
     @Override
     public void run() {
         try {
-            MainActivity host = activity;
-            if (host.isFinishing() || host.isDestroyed()) throw new IllegalStateException();
-            Button play = new Button(host);
+            if (activity.isFinishing() || activity.isDestroyed()) throw new IllegalStateException();
+            Button play = new Button(activity);
             play.setText("Play / Pause");
             play.setOnClickListener(this);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(host);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
             dialog.setTitle("Voice message");
             dialog.setView(play);
             dialog.setNegativeButton("Close", null);

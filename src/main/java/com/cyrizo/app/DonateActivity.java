@@ -36,9 +36,9 @@ public class DonateActivity extends Activity {
         window.getDecorView().setSystemUiVisibility(0);
         setContentView(R.layout.activity_donate);
 
-        etName   = (EditText) findViewById(R.id.et_name);
-        etEmail  = (EditText) findViewById(R.id.et_email);
-        etAmount = (EditText) findViewById(R.id.et_amount);
+        etName   = findViewById(R.id.et_name);
+        etEmail  = findViewById(R.id.et_email);
+        etAmount = findViewById(R.id.et_amount);
 
         // Back button
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener(){

@@ -311,9 +311,8 @@ public final class PollingPush {
                 // and the count covers all chats.
                 if (newest > 0) notifyDetailed(c, "messages", newestName, newest > 1 ? (newest + " new messages — " + newestText) : newestText, 1, target);
             } catch (Exception messageError) { Log.w("72VirginPoll", "Chat check failed", messageError); }
-            String activityCookie = cookie;
             try {
-                JSONObject activity = get("get_unread_notification_count=1", activityCookie);
+                JSONObject activity = get("get_unread_notification_count=1", cookie);
                 if (activity.has("count")) {
                     int count = activity.optInt("count", 0);
                     // Defaulting to the current count means the first reading never looks like an
@@ -333,7 +332,7 @@ public final class PollingPush {
             // Per-type activity details run on a separate worker, one run at a time.
             if (DETAIL_RUNNING.compareAndSet(false, true)) DETAIL_WORKER.execute(() -> {
                 try {
-                    ActivityNotifications.check(c, activityCookie, p);
+                    ActivityNotifications.check(c, cookie, p);
                 } catch (Exception optionalFeature) {
                     Log.w("72VirginPoll", "Optional activity details unavailable", optionalFeature);
                 } finally {
