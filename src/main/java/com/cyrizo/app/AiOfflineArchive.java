@@ -441,7 +441,7 @@ final class AiOfflineArchive {
         } catch (Exception ignored) {}
     }
 
-    private static String asset(Context context) {
+    private static String captureScript(Context context) {
         if (captureAsset != null) return captureAsset;
         try (InputStream input = context.getAssets().open("ai_offline_capture.js")) {
             captureAsset = new String(readWithLimit(input, 90_000), StandardCharsets.UTF_8);
@@ -496,7 +496,7 @@ final class AiOfflineArchive {
         // When no account is signed in, the shortcut scripts are still injected but nothing is
         // captured. The URL is marked as handled so the throttle applies to it too.
         if (owner.isEmpty()) { state.previousUrl = url; state.capturedAt = now; return; }
-        String script = asset(activity);
+        String script = captureScript(activity);
         if (script.isEmpty()) return;
         state.previousUrl = url; state.capturedAt = now; state.capturing = true;
         syncLiveTheme(activity, view, mode, owner, () -> {});
@@ -1156,10 +1156,10 @@ final class AiOfflineArchive {
          * Bridge calls act only for the current panel of a live activity, on a non-settings,
          * non-temporary page, while the same account is signed in.
          */
-        private boolean active(Activity value) {
-            State state = STATES.get(value);
-            return state != null && state.panel == panel && !value.isFinishing()
-                    && !value.isDestroyed() && panel.route != null
+        private boolean active(Activity host) {
+            State state = STATES.get(host);
+            return state != null && state.panel == panel && !host.isFinishing()
+                    && !host.isDestroyed() && panel.route != null
                     && !AiOfflineArchive.settingsRoute(panel.route)
                     && !"/temporary".equals(panel.route)
                     && panel.owner.equals(owner(panel.mode));
@@ -1169,12 +1169,12 @@ final class AiOfflineArchive {
          * the map. An empty value removes the draft, and values over 100,000 chars are ignored.
          */
         @JavascriptInterface public void draft(String route, String value) {
-            Activity value_activity = activity.get();
-            if (value_activity == null || route == null || value == null || value.length() > 100_000) return;
-            value_activity.runOnUiThread(() -> {
-                State state = STATES.get(value_activity);
-                if (state == null || state.panel != panel || value_activity.isDestroyed()
-                        || value_activity.isFinishing() || !route.equals(panel.route)
+            Activity host = activity.get();
+            if (host == null || route == null || value == null || value.length() > 100_000) return;
+            host.runOnUiThread(() -> {
+                State state = STATES.get(host);
+                if (state == null || state.panel != panel || host.isDestroyed()
+                        || host.isFinishing() || !route.equals(panel.route)
                         || AiOfflineArchive.settingsRoute(route)
                         || !panel.owner.equals(owner(panel.mode))) return;
                 if (value.isEmpty()) panel.drafts.remove(route);
@@ -1187,13 +1187,13 @@ final class AiOfflineArchive {
             });
         }
         @JavascriptInterface public void view(boolean open) {
-            Activity value = activity.get();
-            if (value == null) return;
-            value.runOnUiThread(() -> { if (active(value)) panel.imageOpen = open; });
+            Activity host = activity.get();
+            if (host == null) return;
+            host.runOnUiThread(() -> { if (active(host)) panel.imageOpen = open; });
         }
         @JavascriptInterface public void exportImage(String value, boolean share) {
-            Activity value_activity = activity.get();
-            if (value_activity == null || value == null || value.length() > 180_000) return;
+            Activity host = activity.get();
+            if (host == null || value == null || value.length() > 180_000) return;
             int comma = value.indexOf(',');
             if (comma < 1) return;
             String mime, extension;
@@ -1205,21 +1205,21 @@ final class AiOfflineArchive {
                 case "data:image/webp;base64": mime = "image/webp"; extension = ".webp"; break;
                 default: return;
             }
-            value_activity.runOnUiThread(() -> {
-                if (active(value_activity)) {
+            host.runOnUiThread(() -> {
+                if (active(host)) {
                     // RELATIVE_PATH and IS_PENDING need API 29, which is Android 10.
                     if (Build.VERSION.SDK_INT < 29) {
-                        Toast.makeText(value_activity, "Offline image export needs Android 10 or later",
+                        Toast.makeText(host, "Offline image export needs Android 10 or later",
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    DISK.execute(() -> write(value_activity, value.substring(comma + 1), mime, extension, share));
+                    DISK.execute(() -> write(host, value.substring(comma + 1), mime, extension, share));
                 }
             });
         }
-        private void write(Activity value_activity, String base64, String mime,
+        private void write(Activity host, String base64, String mime,
                 String extension, boolean share) {
-            ContentResolver resolver = value_activity.getContentResolver();
+            ContentResolver resolver = host.getContentResolver();
             Uri output = null;
             try {
                 byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
@@ -1250,9 +1250,9 @@ final class AiOfflineArchive {
                 details.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(output, details, null, null);
                 Uri saved = output;
-                value_activity.runOnUiThread(() -> {
-                    if (value_activity.isDestroyed() || value_activity.isFinishing()) return;
-                    if (share && active(value_activity)) {
+                host.runOnUiThread(() -> {
+                    if (host.isDestroyed() || host.isFinishing()) return;
+                    if (share && active(host)) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_SEND).setType(mime)
                                     .putExtra(Intent.EXTRA_STREAM, saved)
@@ -1260,20 +1260,20 @@ final class AiOfflineArchive {
                             // ClipData carries the read grant through the chooser to the target
                             // app.
                             intent.setClipData(ClipData.newUri(resolver, "Saved image", saved));
-                            value_activity.startActivity(Intent.createChooser(intent, "Share image"));
+                            host.startActivity(Intent.createChooser(intent, "Share image"));
                         } catch (Exception ignored) {
-                            Toast.makeText(value_activity, "Image saved. Sharing is unavailable",
+                            Toast.makeText(host, "Image saved. Sharing is unavailable",
                                     Toast.LENGTH_SHORT).show();
                         }
-                    } else Toast.makeText(value_activity, "Image saved to Pictures/72Virgin",
+                    } else Toast.makeText(host, "Image saved to Pictures/72Virgin",
                             Toast.LENGTH_SHORT).show();
                 });
             } catch (Exception ignored) {
                 if (output != null) try { resolver.delete(output, null, null); }
                 catch (Exception ignoredCleanup) {}
-                value_activity.runOnUiThread(() -> {
-                    if (!value_activity.isDestroyed())
-                        Toast.makeText(value_activity, "Unable to save this image",
+                host.runOnUiThread(() -> {
+                    if (!host.isDestroyed())
+                        Toast.makeText(host, "Unable to save this image",
                                 Toast.LENGTH_SHORT).show();
                 });
             }

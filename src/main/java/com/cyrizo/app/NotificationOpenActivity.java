@@ -58,7 +58,7 @@ public final class NotificationOpenActivity extends Activity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
         web.setWebChromeClient(new WebChromeClient());
         web.setWebViewClient(new WebViewClient() {
-            @Override public boolean shouldOverrideUrlLoading(WebView ignored, WebResourceRequest request) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 // Only the site's own https hosts load inside this WebView. Other http(s) links go
                 // to an external app, and every other scheme is swallowed.
@@ -67,7 +67,7 @@ public final class NotificationOpenActivity extends Activity {
                     return false;
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); }
-                    catch (Exception ignored2) { }
+                    catch (Exception ignored) { }
                 }
                 return true;
             }

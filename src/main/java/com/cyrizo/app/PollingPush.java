@@ -234,7 +234,7 @@ public final class PollingPush {
         notifyDetailed(c, "activity", title, text, 10_000 + (id & 0x3fffffff), target);
     }
 
-    private static void pStatus(Context context, String status) {
+    private static void saveStatus(Context context, String status) {
         pref(context).edit().putString(DEBUG_STATUS, status).apply();
     }
 
@@ -250,10 +250,10 @@ public final class PollingPush {
         // Serializes checks coming from the TASKS thread and from job threads, so per-chat
         // progress is never read and written by two checks at once.
         synchronized (LOCK) {
-        if (!any(c) || !allowed(c)) { pStatus(c, "Phone notifications disabled or permission missing"); return; }
+        if (!any(c) || !allowed(c)) { saveStatus(c, "Phone notifications disabled or permission missing"); return; }
         try {
             String cookie = CookieManager.getInstance().getCookie(HOME + "/api");
-            if (cookie == null || cookie.trim().isEmpty()) { pStatus(c, "Website login cookie unavailable"); return; }
+            if (cookie == null || cookie.trim().isEmpty()) { saveStatus(c, "Website login cookie unavailable"); return; }
             String hash = sha(cookie); SharedPreferences p = pref(c);
             if (!hash.equals(p.getString("session", ""))) {
                 // A changed login must not reveal the previous account's unread counters.
@@ -333,8 +333,8 @@ public final class PollingPush {
             if (DETAIL_RUNNING.compareAndSet(false, true)) DETAIL_WORKER.execute(() -> {
                 try {
                     ActivityNotifications.check(c, cookie, p);
-                } catch (Exception optionalFeature) {
-                    Log.w("72VirginPoll", "Optional activity details unavailable", optionalFeature);
+                } catch (Exception detailError) {
+                    Log.w("72VirginPoll", "Optional activity details unavailable", detailError);
                 } finally {
                     // Reset in finally so an exception cannot block every later detail run.
                     DETAIL_RUNNING.set(false);
@@ -342,8 +342,8 @@ public final class PollingPush {
             });
             // Failures inside the chat or activity sections are logged only, so this status is
             // still recorded.
-            pStatus(c, "Poll completed successfully");
-        } catch (Exception e) { pStatus(c, "Poll failure: " + e.getClass().getSimpleName()); Log.w("72VirginPoll", "Polling failed", e); }
+            saveStatus(c, "Poll completed successfully");
+        } catch (Exception e) { saveStatus(c, "Poll failure: " + e.getClass().getSimpleName()); Log.w("72VirginPoll", "Polling failed", e); }
         }
     }
 

@@ -131,15 +131,15 @@ final class SenderVideoStage {
             }
             p.id = id;
             Lane video = p.files.get("video");
-            Lane visible = p.files.get("canonicalPoster");
+            Lane canonical = p.files.get("canonicalPoster");
             boolean adopted = false;
             if (video != null && video.complete && packet.optBoolean("videoReady")) {
                 adopted = PlayedVideoArchive.adoptSender(app, owner, chat, id,
                         "video", video.mime, video.temp);
             }
-            if (visible != null && visible.complete) {
+            if (canonical != null && canonical.complete) {
                 PlayedVideoArchive.adoptSender(app, owner, chat, id,
-                        "poster", visible.mime, visible.temp);
+                        "poster", canonical.mime, canonical.temp);
             }
             // The video temp file is removed at bind whether or not it was adopted. An unfinished
             // canonical poster stays staged for its stageEnd.
@@ -147,8 +147,8 @@ final class SenderVideoStage {
                 video.temp.delete();
                 p.files.remove("video");
             }
-            if (visible != null && visible.complete) {
-                visible.temp.delete();
+            if (canonical != null && canonical.complete) {
+                canonical.temp.delete();
                 p.files.remove("canonicalPoster");
             }
             if (PlayedVideoArchive.senderSourceOk(poster)) {
@@ -161,9 +161,9 @@ final class SenderVideoStage {
             return true;
         }
         boolean video = "video".equals(lane);
-        boolean truthful = "canonicalPoster".equals(lane);
+        boolean canonical = "canonicalPoster".equals(lane);
         boolean visible = "visiblePoster".equals(lane);
-        if (!video && !truthful && !visible) {
+        if (!video && !canonical && !visible) {
             return false;
         }
         if ("stageStart".equals(op)) {
@@ -176,7 +176,7 @@ final class SenderVideoStage {
             }
             if (p == null) {
                 // Only a video or canonical-poster start may create a stage.
-                if (!video && !truthful) {
+                if (!video && !canonical) {
                     return false;
                 }
                 p = new Pending(token, chat);
@@ -248,9 +248,9 @@ final class SenderVideoStage {
             stage.complete = true;
             // A video, or a canonical poster before bind, stays complete in the stage for
             // stageBind to adopt.
-            if (!visible && (!truthful || p.id == null)) return true;
+            if (!visible && (!canonical || p.id == null)) return true;
             boolean adopted = PlayedVideoArchive.adoptSender(app, owner, chat, p.id,
-                    truthful ? "poster" : "poster-visible", stage.mime, stage.temp);
+                    canonical ? "poster" : "poster-visible", stage.mime, stage.temp);
             stage.temp.delete();
             p.files.remove(lane);
             return adopted;
