@@ -25,8 +25,8 @@ final class SenderVideoStage {
     private static final Pattern MSG = Pattern.compile("[1-9][0-9]{0,19}");
     private static final Pattern SEQ = Pattern.compile("[1-9][0-9]{0,8}");
     private static final Map<String, Pending> STAGES = new HashMap<>();
-    private static final java.util.concurrent.ThreadPoolExecutor WORKER =
-            new java.util.concurrent.ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
+    private static final ThreadPoolExecutor WORKER =
+            new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(8), r -> {
                         Thread t = new Thread(r, "72VirginOwnVideo");
                         t.setDaemon(true);
@@ -188,20 +188,20 @@ final class SenderVideoStage {
                     || p.files.containsKey(lane)) {
                 return false;
             }
-            java.io.File dir = new java.io.File(app.getNoBackupFilesDir(),
+            File dir = new File(app.getNoBackupFilesDir(),
                     "sender-video-stage-v1");
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 return false;
             }
-            java.io.File[] old = dir.listFiles((d, n) -> n.startsWith("p72-") && n.endsWith(".part"));
+            File[] old = dir.listFiles((d, n) -> n.startsWith("p72-") && n.endsWith(".part"));
             if (old != null) {
-                for (java.io.File file : old) {
+                for (File file : old) {
                     // Parts older than 7 minutes are older than any live stage (330 s), so only
                     // leftovers are removed.
                     if (System.currentTimeMillis() - file.lastModified() > 7 * 60 * 1000) file.delete();
                 }
             }
-            p.files.put(lane, new Lane(java.io.File.createTempFile("p72-", ".part", dir),
+            p.files.put(lane, new Lane(File.createTempFile("p72-", ".part", dir),
                     size, mime));
             return true;
         }
@@ -283,13 +283,13 @@ final class SenderVideoStage {
 
 
     private static final class Lane {
-        final java.io.File temp;
+        final File temp;
         final long size;
         final String mime;
         long written;
         boolean complete;
 
-        Lane(java.io.File temp, long size, String mime) {
+        Lane(File temp, long size, String mime) {
             this.temp = temp;
             this.size = size;
             this.mime = mime;
