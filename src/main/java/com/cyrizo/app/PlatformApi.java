@@ -14,13 +14,6 @@ import android.webkit.WebMessagePort;
 public final class PlatformApi {
   private PlatformApi() {}
 
-
-  /**
-   * Does nothing. Calling it has no effect.
-   */
-  public static void noop() {}
-  public static void noopAlt() {}
-
   /**
    * TargetApi only silences lint. Callers must check the SDK version themselves.
    */
