@@ -916,19 +916,19 @@ public class MainActivity extends Activity {
                     }
 
 // Copy to cache (unchanged original file)
-                    Uri fixed = copyToCache(source);
+                    Uri cached = copyToCache(source);
 
-                    if (fixed != null) {
+                    if (cached != null) {
                         try {
                             grantUriPermission(
                                     getPackageName(),
-                                    fixed,
+                                    cached,
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                             );
                         } catch (Exception ignored) {
                         }
 
-                        uris.add(fixed);
+                        uris.add(cached);
                     }
                 }
 // Single selection
@@ -944,19 +944,19 @@ public class MainActivity extends Activity {
                 } catch (Exception ignored) {
                 }
 
-                Uri fixed = copyToCache(source);
+                Uri cached = copyToCache(source);
 
-                if (fixed != null) {
+                if (cached != null) {
                     try {
                         grantUriPermission(
                                 getPackageName(),
-                                fixed,
+                                cached,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                         );
                     } catch (Exception ignored) {
                     }
 
-                    uris.add(fixed);
+                    uris.add(cached);
                 }
             }
 
